@@ -118,6 +118,7 @@ public class FileReader
 		{
 		  Log.i("Unity", "lauching activity...");
 		  activity.startActivity(intent);
+		  this.files2Clean.add(mediaPath);
 		}
 		catch(ActivityNotFoundException e)
 		{

@@ -1,6 +1,7 @@
 package fr.lorvitec.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,26 @@ public class FileReaderTest
 		reader.lancementApplication("image/vnd.dwg", Intent.ACTION_VIEW, 0, doc.getPath());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("Aucune application associee au MIME : image/vnd.dwg", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cleanDeletesOnlyFilesHandedOn() throws IOException
+	{
+		reader.clean();
+		assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> l.msg.equals("Pas de fichier a nettoyer.")));
+
+		File list = loadList();
+		File pdf = write("doc.pdf", "%PDF");
+		File other = write("autre.bin", "bin");
+		File kept = write("garde.txt", "texte");
+		reader.readFile(pdf.getPath());
+		reader.readFile(other.getPath(), "application/octet-stream");
+
+		reader.clean();
+
+		assertFalse(pdf.exists());
+		assertFalse(other.exists());
+		assertTrue(kept.exists());
+		assertTrue(list.exists());
 	}
 }
