@@ -177,17 +177,18 @@ public class FileReader
 		{
 			// On IOException the error is logged and entries read before the failure stay in the
 			// list.
-			try
+			try (InputStream  in = new FileInputStream(path))
 			{
-				InputStream  in = new FileInputStream(path);
 		        InputStreamReader ips = new InputStreamReader(in);
 		        BufferedReader br = new BufferedReader(ips);
 		        String ligne;
 				while (	(ligne=br.readLine())!=null  )
 				{
-					// Each line needs at least one ';'. Field 0 is the MIME type, field 1 the
-					// extension, and any later fields are ignored.
+					// A line without a type and an extension is skipped. Field 0 is the MIME type,
+					// field 1 the extension, and any later fields are ignored.
 					String[] mots = ligne.split(";");
+					if (mots.length < 2)
+						continue;
 					MIMEList.add(new MIME(mots[0], mots[1]));
 					Log.i("Unity","Type MIME supporte : "+ mots[0] + "extension : " +  mots[1]);
 				}

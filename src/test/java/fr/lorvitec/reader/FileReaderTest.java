@@ -59,7 +59,7 @@ public class FileReaderTest
 
 	private File loadList() throws IOException
 	{
-		File list = write("mimes.lst", "application/pdf;pdf;ignored\ntext/plain;txt\n");
+		File list = write("mimes.lst", "application/pdf;pdf;ignored\n\nsans-extension\ntext/plain;txt\n\n");
 		reader.setMIME(list.getPath());
 		return list;
 	}
