@@ -15,7 +15,8 @@ import com.unity3d.player.UnityPlayer;
  * Each callback runs the Runnable set by its setter, synchronously, on the thread WebView calls
  * from. First m_Parameters is replaced with the arguments from index 1 on, and index 0 is null for
  * a result. Read m_Parameters only during the run, because the next callback overwrites it. A
- * callback with no Runnable does nothing and does not call the superclass.
+ * callback with no Runnable does nothing, except that SSL errors, HTTP auth requests and form
+ * resubmissions are left to the superclass, which cancels them.
  */
 public class RunnableWebViewClient extends WebViewClient 
 {
@@ -64,6 +65,8 @@ public class RunnableWebViewClient extends WebViewClient
 		{
 			m_Parameters = new Object[] { null, view, dontResend, resend };
 			this.m_onFormResubmission.run();}
+    	else
+    		super.onFormResubmission(view, dontResend, resend);
     }
 	public void setonFormResubmission (Runnable run) { this.m_onFormResubmission = run; 
 	} 
@@ -122,6 +125,8 @@ public class RunnableWebViewClient extends WebViewClient
 			// The handler in slot 2 is how the Runnable answers the request.
 			m_Parameters = new Object[] { null, view, handler, host, realm  };
 			this.m_onReceivedHttpAuthRequest.run();}
+    	else
+    		super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 	public void setonReceivedHttpAuthRequest (Runnable run) { this.m_onReceivedHttpAuthRequest = run; 
 	} 
@@ -146,6 +151,8 @@ public class RunnableWebViewClient extends WebViewClient
 			m_Parameters = new Object[] { null, view, handler, error };
 			this.m_onReceivedSslError.run();
 		}
+    	else
+    		super.onReceivedSslError(view, handler, error);
     }
 	public void setonReceivedSslError (Runnable run) { this.m_onReceivedSslError = run; 
 	} 

@@ -1,14 +1,21 @@
 package fr.lorvitec.unityplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -68,6 +75,21 @@ public class RunnableClientsTest
 
 		assertTrue(ShadowLog.getLogsForTag("Unity").stream()
 				.anyMatch(l -> l.msg.equals("Navigateur.shouldOverrideUrlLoading(https://example.org/)")));
+	}
+
+	@Test
+	public void requestsWithoutRunnableAreCancelled()
+	{
+		final boolean[] cancelled = new boolean[3];
+		client.onReceivedSslError(webView, new SslErrorHandler() { @Override public void cancel() { cancelled[0] = true; } },
+				null);
+		client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() { @Override public void cancel() { cancelled[1] = true; } },
+				"example.org", "zone");
+		Handler handler = new Handler(Looper.getMainLooper());
+		client.onFormResubmission(webView, Message.obtain(handler, () -> cancelled[2] = true), Message.obtain(handler, () -> fail()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertArrayEquals(new boolean[] { true, true, true }, cancelled);
 	}
 
 	@Test
